@@ -42,7 +42,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import r.DestinationTopicMatcher;
+import bridge.util.DestinationTopicMatcher;
 
 /**
  * Stateless validator: every check appends to the ValidationResult passed in, so one run collects

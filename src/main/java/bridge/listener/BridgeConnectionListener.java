@@ -11,8 +11,8 @@ import com.hivemq.extensions.bridge.configuration.entity.BridgeEntity;
 import com.hivemq.extensions.bridge.configuration.entity.ConnectionEntity;
 
 import bridge.metrics.BridgeMetrics;
-import registry.ClientRegistry;
-import state.BridgeConfig;
+import bridge.registry.ClientRegistry;
+import bridge.lifecycle.BridgeConfig;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;

@@ -11,7 +11,7 @@ import com.hivemq.extension.sdk.api.services.publish.Publish;
 import com.hivemq.extensions.bridge.configuration.entity.BridgeEntity;
 import com.hivemq.extensions.bridge.configuration.entity.entityTypes.MqttMode;
 
-import bridge.topic.DestinationTopicMatcher;
+import bridge.util.DestinationTopicMatcher;
 
 import java.nio.ByteBuffer;
 
@@ -90,7 +90,7 @@ public class PublishMapper {
             final @NotNull Mqtt5Publish originalPublish,
             final @Nullable Integer hopCount) {
 
-        final MqttTopic destination = DestinationTopicMatcher.mapTopic(
+        final MqttTopic destination = DestinationTopicMatcher.getDestinationTopic(
                 MqttMode.SUB,
                 bridgeEntity,
                 originalPublish.getTopic());
@@ -101,7 +101,7 @@ public class PublishMapper {
 
         // Allow retain only if the topic has enabled it.
         final boolean retainAllowed = originalPublish.isRetain() &&
-                DestinationTopicMatcher.isRetainAllowed(MqttMode.SUB, bridgeEntity, originalPublish.getTopic());
+                DestinationTopicMatcher.isRetainPreserved(MqttMode.SUB, bridgeEntity, originalPublish.getTopic());
 
         // A missing payload becomes an empty buffer rather than null. The QoS is mapped by its
         // numeric code.

@@ -1,0 +1,22 @@
+package com.hivemq.extensions.bridge.configuration.entity;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@XmlAccessorType(XmlAccessType.FIELD)
+public class BridgesEntity {
+
+    @XmlElement(name = "bridge")
+    private @NotNull List<BridgeEntity> bridgeEntities = new ArrayList<>();
+}
