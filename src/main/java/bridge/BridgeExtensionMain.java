@@ -49,6 +49,9 @@ public class BridgeExtensionMain implements ExtensionMain {
             final CompletableFuture<Void> connected = clientManager.connectAll();
             if (blockingStart) {
                 connected.join();
+            } else {
+                // Once every client has connected, the clients no longer give up reconnecting.
+                connected.thenRun(clientManager::setAllBlocking);
             }
             component.bridgeSubscriber().subscribeAll();
             component.bridgeConsumerRegistrar().registerConsumers().join();
@@ -74,7 +77,9 @@ public class BridgeExtensionMain implements ExtensionMain {
 
     private static void stop(final @NotNull DaggerBridgeComponent component) {
         component.bridgeConfig().setShuttingDown(true);
-        component.bridgeClientManager().disconnectAll();
+        final BridgeClientManager clientManager = component.bridgeClientManager();
+        clientManager.getClients().values().forEach(clients -> clients.forEach(client -> client.setEnabled(false)));
+        clientManager.disconnectAll();
         component.bucketExecutor().shutdownNow();
     }
 }

@@ -56,8 +56,6 @@ public final class DaggerBridgeComponent {
 
   private Provider<BridgeClientManager> bridgeClientManagerProvider;
 
-  private Provider<PublishMapper> publishMapperProvider;
-
   private Provider<HopCountRemovalClientInitializer> hopCountRemovalClientInitializerProvider;
 
   private Provider<BridgeConsumerRegistrar> bridgeConsumerRegistrarProvider;
@@ -99,7 +97,7 @@ public final class DaggerBridgeComponent {
         DoubleCheck.provider(
             BridgeClientManagerFactory.createManager(bridgeConfigProvider,
                 singleton(IdSuffixProvider::new), bridgeMetricsProvider, bridgeClientFactoryProvider));
-    this.publishMapperProvider =
+    final Provider<PublishMapper> publishMapperProvider =
         DoubleCheck.provider(PublishMapperFactory.create(publishBuilderProvider));
     final Provider<HopCountRemovalInterceptor> hopCountRemovalInterceptorProvider =
         DoubleCheck.provider(HopCountRemovalInterceptorFactory.create());
