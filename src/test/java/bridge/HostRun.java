@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -55,8 +56,16 @@ final class HostRun implements AutoCloseable {
         return fail("the host printed no line matching " + regex + ":\n" + output);
     }
 
-    long counter(final String name) {
-        return host.getMetricRegistry().counter("com.hivemq.bridge-extension." + name).getCount();
+    /**
+     * Waits up to 15 seconds for the bridge metric's counter to reach the value.
+     */
+    void awaitCounter(final String name, final long value) throws InterruptedException {
+        long count = 0;
+        for (int i = 0; i < 150 && count != value; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            count = host.getMetricRegistry().counter("com.hivemq.bridge-extension." + name).getCount();
+        }
+        assertEquals(value, count, name);
     }
 
     void stop() {
