@@ -1,8 +1,13 @@
 package bridge;
 
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +24,7 @@ final class Mosquitto implements AutoCloseable {
 
     final int port;
     final List<String> log = new CopyOnWriteArrayList<>();
+    private final List<Mqtt5BlockingClient> clients = new CopyOnWriteArrayList<>();
     private final Process process;
 
     private Mosquitto(final int port, final Process process) {
@@ -27,7 +33,7 @@ final class Mosquitto implements AutoCloseable {
         final Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 in.lines().forEach(log::add);
-            } catch (final IOException ignored) {
+            } catch (final IOException | UncheckedIOException ignored) {
             }
         });
         reader.setDaemon(true);
@@ -64,6 +70,24 @@ final class Mosquitto implements AutoCloseable {
             Thread.sleep(100);
         }
         return fail("mosquitto logged no line matching " + regex + ":\n" + String.join("\n", log));
+    }
+
+    Mqtt5BlockingClient client(final String id) {
+        final Mqtt5BlockingClient client = MqttClient.builder()
+                .useMqttVersion5().identifier(id).serverHost("127.0.0.1").serverPort(port).buildBlocking();
+        client.connect();
+        clients.add(client);
+        return client;
+    }
+
+    /**
+     * What a new test client receives on the topic filter, retained messages first.
+     */
+    Mqtt5BlockingClient.Mqtt5Publishes subscribe(final String id, final String topicFilter) {
+        final Mqtt5BlockingClient client = client(id);
+        final Mqtt5BlockingClient.Mqtt5Publishes publishes = client.publishes(MqttGlobalPublishFilter.ALL);
+        client.subscribeWith().topicFilter(topicFilter).retainAsPublished(true).send();
+        return publishes;
     }
 
     long count(final String regex) {
