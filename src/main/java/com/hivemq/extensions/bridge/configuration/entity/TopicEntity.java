@@ -1,6 +1,7 @@
 package com.hivemq.extensions.bridge.configuration.entity;
 
 import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extensions.bridge.configuration.entity.entityTypes.Adapters;
 import com.hivemq.extensions.bridge.configuration.entity.entityTypes.MqttMode;
@@ -26,8 +27,11 @@ public class TopicEntity {
     @XmlElement(name = "filter")
     private @Nullable String topicFilter;
 
+    /**
+     * Empty keeps the topic as it is.
+     */
     @XmlElement(name = "destination")
-    private @Nullable String destinationTopic;
+    private @NotNull String destinationTopic = "";
 
     /**
      * Deprecated single exclude filter, replaced by {@link #excludedFiltersEntity}.
