@@ -65,6 +65,8 @@ public class BridgeClientFactory {
                 .identifier(clientId)
                 .serverHost(connection.getHost())
                 .serverPort(connection.getPort())
+                // the delays between reconnects, unless the listener sets its own
+                .automaticReconnectWithDefaultConfig()
                 .addConnectedListener(listener)
                 .addDisconnectedListener(listener);
 

@@ -79,9 +79,10 @@ public class BridgeConnectionListener implements BridgeConnectionListenerContrac
      */
     @Override
     public void onDisconnected(final @NotNull MqttClientDisconnectedContext clientDisconnectedContext) {
-        // During shutdown nothing is recorded and no reconnect is scheduled, so the client stays
-        // disconnected.
+        // During shutdown nothing is recorded and the automatic reconnect is cancelled, so the
+        // client stays disconnected.
         if (extensionState.isShuttingDown()) {
+            clientDisconnectedContext.getReconnector().reconnect(false);
             return;
         }
 
