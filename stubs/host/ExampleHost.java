@@ -61,6 +61,8 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -77,6 +79,12 @@ public class ExampleHost {
     private final @NotNull MetricRegistry metricRegistry = new MetricRegistry();
     private final @NotNull Map<String, Map.Entry<ConsumerOptions, Supplier<MessageConsumer>>> consumers =
             new LinkedHashMap<>();
+    /** Like a broker, the host calls its consumers on a thread of its own, one PUBLISH after the other. */
+    private final @NotNull ExecutorService consumerThread = Executors.newSingleThreadExecutor(runnable -> {
+        final Thread thread = new Thread(runnable, "host-consumers");
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile @Nullable ClientInitializer clientInitializer;
     private volatile @Nullable ExtensionMain extension;
     private volatile @NotNull LocalClient localClient = new LocalClient("local-client", MqttVersion.V_5, List.of());
@@ -291,10 +299,10 @@ public class ExampleHost {
         if (registered.isEmpty()) {
             println("no consumer for " + topic);
         }
-        registered.forEach((name, registration) -> {
+        consumerThread.execute(() -> registered.forEach((name, registration) -> {
             final PublishPacket packet = packet(PublishPacket.class, copy(fields));
             registration.getValue().get().consume(() -> packet, consumerOutput(name, topic));
-        });
+        }));
     }
 
     /** Its async() handle prints, when resumed, whether the consumer consumed or cancelled the PUBLISH. */
