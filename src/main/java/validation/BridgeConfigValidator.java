@@ -397,7 +397,7 @@ public class BridgeConfigValidator {
                 validationResult.addMessage("Only positive numeric values are allowed for <keepalive>. Found: " +
                         mqttEntity.getKeepAlive());
             }
-            if (mqttEntity.getSessionExpiry() == null || mqttEntity.getSessionExpiry().intValue() < 0) {
+            if (mqttEntity.getSessionExpiry() == null || mqttEntity.getSessionExpiry() < 0) {
                 validationResult.addMessage("Only positive numeric values are allowed for <sessionexpiry>. Found: " +
                         mqttEntity.getSessionExpiry());
             }
@@ -638,8 +638,8 @@ public class BridgeConfigValidator {
             if (topicsEntity.getTopicEntities() == null || topicsEntity.getTopicEntities().isEmpty()) {
                 validationResult.addMessage("Topics are missing for bridge '" + bridgeEntity.getName() + "'.");
             } else {
-                // Maps each filter to the last mode recorded for it, so the same filter may appear
-                // once for PUB and once for SUB.
+                // Keys each filter with its mode, so the same filter may appear once for PUB and
+                // once for SUB.
                 final Map<String, MqttMode> usedFilers = new HashMap<>();
                 for (final TopicEntity topicEntity : topicsEntity.getTopicEntities()) {
                     // A missing filter skips all further topic checks, including the destination
@@ -666,10 +666,9 @@ public class BridgeConfigValidator {
             final @NotNull ValidationResult validationResult,
             final @NotNull Map<String, MqttMode> usedFilers,
             final @NotNull TopicEntity topicEntity) {
-        // Only a repeat with the same mode as the stored one is reported; otherwise the stored
-        // mode is overwritten.
-        if (usedFilers.containsKey(topicEntity.getTopicFilter()) &&
-                usedFilers.get(topicEntity.getTopicFilter()) == topicEntity.getMqttMode()) {
+        // Only a repeat of a filter with the same mode is reported.
+        final String filterAndMode = topicEntity.getTopicFilter() + ":" + topicEntity.getMqttMode();
+        if (usedFilers.containsKey(filterAndMode)) {
             validationResult.addMessage("Multiple identical topic filters were defined. \"" +
                     topicEntity.getTopicFilter() +
                     "\"" +
@@ -677,7 +676,7 @@ public class BridgeConfigValidator {
                     topicEntity.getMqttMode() +
                     " already exists.");
         } else {
-            usedFilers.put(topicEntity.getTopicFilter(), topicEntity.getMqttMode());
+            usedFilers.put(filterAndMode, topicEntity.getMqttMode());
         }
     }
 

@@ -165,7 +165,7 @@ public class BridgeMqttClient extends BridgeClient {
         final Mqtt5ConnectBuilder builder = Mqtt5Connect.builder()
                 .cleanStart(bridge.getMqttEntity().isCleanStart())
                 .keepAlive(bridge.getMqttEntity().getKeepAlive())
-                                .sessionExpiryInterval(bridge.getMqttEntity().getSessionExpiry().intValue());
+                                .sessionExpiryInterval(bridge.getMqttEntity().getSessionExpiry());
 
         KeepAliveLimiter.limitKeepAlive(bridge, builder);
 

@@ -196,7 +196,7 @@ public class AwsPublishConsumer implements MessageConsumer {
     private void logFailure(@NotNull Throwable throwable) {
         logger.error("Bridge Extension: Publish to remote topic failed with reason {}", throwable.getMessage());
         if (logger.isTraceEnabled()) {
-            logger.trace("Bridge Extension: Publish to remote topic failed. Original Stacktrace: ", throwable.fillInStackTrace());
+            logger.trace("Bridge Extension: Publish to remote topic failed. Original Stacktrace: ", throwable);
         }
     }
 

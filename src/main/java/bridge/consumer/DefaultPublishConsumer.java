@@ -109,10 +109,10 @@ public class DefaultPublishConsumer implements MessageConsumer {
                 final String hopCountValue = hopCountProperty.get();
                 try {
                     // A message arriving with hop-count 2 leaves with 3; with a limit of 2 it is
-                    // dropped below. A value of Integer.MAX_VALUE wraps to a negative count and
-                    // passes the limit check.
-                    localHopCount = (Integer.parseInt(hopCountValue) + 1);
-                } catch (final NumberFormatException e) {
+                    // dropped below. A value of Integer.MAX_VALUE cannot be raised and is dropped
+                    // as invalid.
+                    localHopCount = Math.addExact(Integer.parseInt(hopCountValue), 1);
+                } catch (final NumberFormatException | ArithmeticException e) {
                     //User Property has an invalid format -> message is dropped
                     registry.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
                     // Both the per-bridge and the global counter are raised so the totals stay in
@@ -225,9 +225,7 @@ public class DefaultPublishConsumer implements MessageConsumer {
     private void logFailure(@NotNull Throwable throwable) {
         logger.error("Bridge Extension: Publish to remote topic failed with reason {}", throwable.getMessage());
         if (logger.isTraceEnabled()) {
-            // fillInStackTrace replaces the trace with the current one, so the logged stack shows
-            // this call site rather than where the failure arose.
-            logger.trace("Bridge Extension: Publish to remote topic failed. Original Stacktrace: ", throwable.fillInStackTrace());
+            logger.trace("Bridge Extension: Publish to remote topic failed. Original Stacktrace: ", throwable);
         }
     }
 }

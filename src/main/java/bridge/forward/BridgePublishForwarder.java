@@ -79,10 +79,9 @@ public class BridgePublishForwarder {
                 final var incomingHopCountValue = hopCountProperty.get();
                 try {
                     // Example: an incoming "2" becomes 3. A value such as "abc" or one beyond the
-                    // int range is dropped. Integer.MAX_VALUE overflows to a negative number and
-                    // therefore passes the limit check.
-                    hopCountToForward = 1 + Integer.parseInt(incomingHopCountValue);
-                } catch (final NumberFormatException exc) {
+                    // int range is dropped, and so is Integer.MAX_VALUE, which cannot be raised.
+                    hopCountToForward = Math.addExact(1, Integer.parseInt(incomingHopCountValue));
+                } catch (final NumberFormatException | ArithmeticException exc) {
                     metrics.getBridgeLoopPreventionDroppedCounter(config.getName()).inc();
                     metrics.getLoopPreventionDroppedCounter().inc();
                     LOG.debug("Bridge Extension: PUBLISH with topic '{}' in bridge '{}' contained an invalid hop-count '{}' and will not be forwarded", publish.getTopic(), config.getName(), incomingHopCountValue);

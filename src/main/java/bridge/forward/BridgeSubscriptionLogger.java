@@ -46,7 +46,7 @@ public class BridgeSubscriptionLogger {
         // trace level.
         result.error("Bridge Extension: Subscribed message from remote topic \"{}\" could not be processed, reason: {}", publish.getTopic(), throwable.getMessage());
         if (result.isTraceEnabled()) {
-            result.trace("Bridge Extension: Subscribed message from remote topic \"{}\" could not be processed. Original Stacktrace: ", publish.getTopic(), throwable.fillInStackTrace());
+            result.trace("Bridge Extension: Subscribed message from remote topic \"{}\" could not be processed. Original Stacktrace: ", publish.getTopic(), throwable);
         }
     }
 
