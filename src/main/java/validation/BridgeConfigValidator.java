@@ -640,7 +640,7 @@ public class BridgeConfigValidator {
             } else {
                 // Keys each filter with its mode, so the same filter may appear once for PUB and
                 // once for SUB.
-                final Map<String, MqttMode> usedFilers = new HashMap<>();
+                final Map<String, MqttMode> usedFilters = new HashMap<>();
                 for (final TopicEntity topicEntity : topicsEntity.getTopicEntities()) {
                     // A missing filter skips all further topic checks, including the destination
                     // check that needs the filter.
@@ -649,7 +649,7 @@ public class BridgeConfigValidator {
                                 bridgeEntity.getName() +
                                 "' is missing.");
                     } else {
-                        validateDuplicateFilter(validationResult, usedFilers, topicEntity);
+                        validateDuplicateFilter(validationResult, usedFilters, topicEntity);
 
                         validateTopicFilter(validationResult, topicEntity);
 
@@ -664,11 +664,11 @@ public class BridgeConfigValidator {
 
     private static void validateDuplicateFilter(
             final @NotNull ValidationResult validationResult,
-            final @NotNull Map<String, MqttMode> usedFilers,
+            final @NotNull Map<String, MqttMode> usedFilters,
             final @NotNull TopicEntity topicEntity) {
         // Only a repeat of a filter with the same mode is reported.
         final String filterAndMode = topicEntity.getTopicFilter() + ":" + topicEntity.getMqttMode();
-        if (usedFilers.containsKey(filterAndMode)) {
+        if (usedFilters.containsKey(filterAndMode)) {
             validationResult.addMessage("Multiple identical topic filters were defined. \"" +
                     topicEntity.getTopicFilter() +
                     "\"" +
@@ -676,7 +676,7 @@ public class BridgeConfigValidator {
                     topicEntity.getMqttMode() +
                     " already exists.");
         } else {
-            usedFilers.put(filterAndMode, topicEntity.getMqttMode());
+            usedFilters.put(filterAndMode, topicEntity.getMqttMode());
         }
     }
 

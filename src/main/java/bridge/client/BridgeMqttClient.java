@@ -107,9 +107,9 @@ public class BridgeMqttClient extends BridgeClient {
             final @NotNull PublishPacket publishPacket,
             final @NotNull MqttTopic mqttTopic,
             final boolean retain,
-            final @Nullable Integer outgoingUserPropertiesLimit) {
+            final @Nullable Integer hopCount) {
 
-        final Mqtt5Publish mqtt5Publish = buildPublish(publishPacket, mqttTopic, retain, outgoingUserPropertiesLimit);
+        final Mqtt5Publish mqtt5Publish = buildPublish(publishPacket, mqttTopic, retain, hopCount);
 
         final CompletableFuture<Void> future = new CompletableFuture<>();
         client.publish(mqtt5Publish).whenComplete((publishResult, throwable) -> {
@@ -131,7 +131,7 @@ public class BridgeMqttClient extends BridgeClient {
             final @NotNull PublishPacket publishPacket,
             final @NotNull MqttTopic mqttTopic,
             final boolean retain,
-            final @Nullable Integer outgoingUserPropertiesLimit) {
+            final @Nullable Integer hopCount) {
 
         final Mqtt5PublishBuilder.Complete complete = Mqtt5Publish.builder()
                 .topic(mqttTopic)
@@ -144,8 +144,8 @@ public class BridgeMqttClient extends BridgeClient {
 
                 .payloadFormatIndicator(PropertyMapper.mapPayloadFormatIndicator(publishPacket.getPayloadFormatIndicator().orElse(null)));
 
-        if (outgoingUserPropertiesLimit != null) {
-            complete.userProperties(PropertyMapper.mapUserProperties(publishPacket.getUserProperties(), outgoingUserPropertiesLimit));
+        if (hopCount != null) {
+            complete.userProperties(PropertyMapper.mapUserProperties(publishPacket.getUserProperties(), hopCount));
         } else {
             complete.userProperties(PropertyMapper.mapUserProperties(publishPacket.getUserProperties()));
         }

@@ -94,8 +94,8 @@ public class AwsPublishConsumer implements MessageConsumer {
             if (now - stalledPublication.get() > ackTimeoutNanos) {
                 // Resetting every start time to now stops the next run from reconnecting again for
                 // the same entries before the new connection has had 15 seconds.
-                for (final var entries : inFlight.entrySet()) {
-                    entries.setValue(now);
+                for (final var entry : inFlight.entrySet()) {
+                    entry.setValue(now);
                 }
                 logger.warn(
                         "Bridge Extension: Reconnecting bridge client because of PUBLISH messages " +

@@ -37,7 +37,7 @@ public class BridgeSubscriber {
     private final BridgeMetrics metrics;
 
     @NotNull
-    private final ClientRegistry localPublisher;
+    private final ClientRegistry clientRegistry;
 
     @NotNull
     private final Mqtt5BridgeClient topicFilterResolver;
@@ -57,7 +57,7 @@ public class BridgeSubscriber {
         @NotNull final BridgeConfigProvider configAccessor,
         @NotNull final PublishService publishService,
         @NotNull final BridgeMetrics metrics,
-        @NotNull final ClientRegistry localPublisher,
+        @NotNull final ClientRegistry clientRegistry,
         @NotNull final Mqtt5BridgeClient topicFilterResolver,
         @NotNull final BridgeClientManager clientManager,
         @NotNull final PublishMapper publishTransformer,
@@ -65,7 +65,7 @@ public class BridgeSubscriber {
     ) {
         this.publishService = publishService;
         this.metrics = metrics;
-        this.localPublisher = localPublisher;
+        this.clientRegistry = clientRegistry;
         this.topicFilterResolver = topicFilterResolver;
         this.configAccessor = configAccessor;
         clientsByBridge = clientManager.getClients();
@@ -85,7 +85,7 @@ public class BridgeSubscriber {
             // The metrics, logger and forwarder are created per bridge and shared by all clients
             // of that bridge.
             final var clientMetrics = new BridgeClientMetrics(entity, metrics);
-            final var subscriptionLogger = new BridgeSubscriptionLogger(localPublisher);
+            final var subscriptionLogger = new BridgeSubscriptionLogger(clientRegistry);
             final var forwarder = new BridgePublishForwarder(publishService, clientMetrics, subscriptionLogger, entity, metrics, publishTransformer);
             final var subscriptions = topicFilterResolver.getTopicFilters(entity);
             // A bridge without topic filters is skipped entirely, so its clients are not looked

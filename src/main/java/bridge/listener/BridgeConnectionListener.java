@@ -136,15 +136,15 @@ public class BridgeConnectionListener implements BridgeConnectionListenerContrac
                 .getCause();
 
         if (cause instanceof ConnectException) {
-            final String v = cause.getMessage();
+            final String reason = cause.getMessage();
             logger.warn("Bridge Extension: Connect to bridge '{}' failed for the {} time, reason: {}", bridge
-                    .getName(), attempts, v);
+                    .getName(), attempts, reason);
         } else if (cause instanceof UnknownHostException) {
             // The message of UnknownHostException carries the host name, so it is wrapped as "host
             // 'x' is unknown."
-            final String v = "host '" + (cause.getMessage() + "' is unknown.");
+            final String reason = "host '" + (cause.getMessage() + "' is unknown.");
             logger.warn("Bridge Extension: Connect to bridge '{}' failed for the {} time, reason: {}", bridge
-                    .getName(), attempts, v);
+                    .getName(), attempts, reason);
         } else { // fallback message
             logger.warn("Bridge Extension: Connect to bridge '{}' failed for the {} time, reason: {}", bridge
                     .getName(), attempts, error);
