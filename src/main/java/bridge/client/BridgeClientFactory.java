@@ -100,8 +100,8 @@ public class BridgeClientFactory {
         final MqttClientSslConfigBuilder sslConfig = MqttClientSslConfig.builder()
                 .keyManagerFactory(tlsManagerFactories.createKeyManagerFactory(remoteBroker, clientId))
                 .trustManagerFactory(tlsManagerFactories.createTrustManagerFactory(remoteBroker, clientId))
-                .cipherSuites(tlsManagerFactories.getCipherSuites2(remoteBroker))
-                .protocols(tlsManagerFactories.getProtocols2(remoteBroker));
+                .cipherSuites(tlsManagerFactories.getCipherSuites(remoteBroker))
+                .protocols(tlsManagerFactories.getProtocols(remoteBroker));
         if (!remoteBroker.getTlsEntity().isVerifyHostname()) {
             sslConfig.hostnameVerifier(new AllowAllHostnameVerifier(remoteBroker.getConnectionEntity().getHost()));
         }

@@ -264,7 +264,7 @@ public class TlsManagerFactories {
      * Returns null instead of an empty collection, so callers keep the default suites when none
      * are configured. A null TLS entity throws NullPointerException.
      */
-    public @Nullable Collection<String> getCipherSuites2(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
+    public @Nullable Collection<String> getCipherSuites(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
 
         Objects.requireNonNull(remoteBrokerEntity.getTlsEntity(), "");
 
@@ -280,7 +280,7 @@ public class TlsManagerFactories {
      * Returns null when no protocols are configured, so callers keep the default protocol set. A
      * null TLS entity throws NullPointerException.
      */
-    public @Nullable Collection<String> getProtocols2(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
+    public @Nullable Collection<String> getProtocols(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
 
         Objects.requireNonNull(remoteBrokerEntity.getTlsEntity(), "");
 
