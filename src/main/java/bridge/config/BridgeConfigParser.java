@@ -107,10 +107,10 @@ public class BridgeConfigParser {
             xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
-            final Object unmarshal = jaxbUnmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(readSource(config)));
             // The cast assumes the root element maps to ExtensionEntity, the only class the JAXB
             // context knows.
-            final ExtensionEntity extensionEntity = (ExtensionEntity) unmarshal;
+            final ExtensionEntity extensionEntity =
+                    (ExtensionEntity) jaxbUnmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(readSource(config)));
 
             // Read only the enabled bridges
             final List<BridgeEntity> bridgeEntityList = new ArrayList<>();

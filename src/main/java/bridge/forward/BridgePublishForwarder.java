@@ -61,11 +61,9 @@ public class BridgePublishForwarder {
      */
     void forwardPublish(@NotNull final Mqtt5AsyncClient client, @NotNull final Mqtt5Publish publish) {
 
-        final var config = bridgeEntity;
-
         // Stays null when loop prevention is disabled, so the mapper gets no hop count to write.
         Integer hopCountToForward = null;
-        if (config.getLoopPreventionEntity().isEnabled()) {
+        if (bridgeEntity.getLoopPreventionEntity().isEnabled()) {
             final var hopCountProperty = publish.getUserProperties()
                     .asList()
                     .stream()
@@ -82,19 +80,19 @@ public class BridgePublishForwarder {
                     // int range is dropped, and so is Integer.MAX_VALUE, which cannot be raised.
                     hopCountToForward = Math.addExact(1, Integer.parseInt(incomingHopCountValue));
                 } catch (final NumberFormatException | ArithmeticException exc) {
-                    metrics.getBridgeLoopPreventionDroppedCounter(config.getName()).inc();
+                    metrics.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
                     metrics.getLoopPreventionDroppedCounter().inc();
-                    LOG.debug("Bridge Extension: PUBLISH with topic '{}' in bridge '{}' contained an invalid hop-count '{}' and will not be forwarded", publish.getTopic(), config.getName(), incomingHopCountValue);
+                    LOG.debug("Bridge Extension: PUBLISH with topic '{}' in bridge '{}' contained an invalid hop-count '{}' and will not be forwarded", publish.getTopic(), bridgeEntity.getName(), incomingHopCountValue);
                     publish.acknowledge();
                     return;
                 }
-                final var hopCountLimit = config.getLoopPreventionEntity().getHopCountLimit();
+                final var hopCountLimit = bridgeEntity.getLoopPreventionEntity().getHopCountLimit();
                 // A message is dropped only when the incremented count is above the limit. With a
                 // limit of 3, an incoming 2 (forwarded as 3) passes, and an incoming 3 is dropped.
                 if (hopCountToForward > hopCountLimit) {
-                    metrics.getBridgeLoopPreventionDroppedCounter(config.getName()).inc();
+                    metrics.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
                     metrics.getLoopPreventionDroppedCounter().inc();
-                    LOG.debug("Bridge Extension: PUBLISH from the remote broker with topic '{}' in bridge '{}' will not be forwarded because the messages hop-count of '{}' exceeds '{}'", publish.getTopic(), config.getName(), hopCountToForward, hopCountLimit);
+                    LOG.debug("Bridge Extension: PUBLISH from the remote broker with topic '{}' in bridge '{}' will not be forwarded because the messages hop-count of '{}' exceeds '{}'", publish.getTopic(), bridgeEntity.getName(), hopCountToForward, hopCountLimit);
                     publish.acknowledge();
                     return;
                 }
@@ -106,7 +104,7 @@ public class BridgePublishForwarder {
 
         // The duration covers mapping and the local publish, up to completion.
         final long start = System.currentTimeMillis();
-        final Publish publishToForward = publishTransformer.buildPublish(config, publish, hopCountToForward);
+        final Publish publishToForward = publishTransformer.buildPublish(bridgeEntity, publish, hopCountToForward);
         // A null result means the mapper chose not to forward the message. It is acknowledged
         // without updating any metric.
         if (publishToForward == null) {
