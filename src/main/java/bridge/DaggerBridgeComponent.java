@@ -95,7 +95,7 @@ public final class DaggerBridgeComponent {
             clientRegistryProvider.get(), bridgeConfigStateProvider.get(), tlsManagerFactoriesProvider.get()));
     this.bridgeClientManagerProvider =
         DoubleCheck.provider(
-            BridgeClientManagerFactory.createManager(bridgeConfigProvider,
+            BridgeClientManagerFactory.create(bridgeConfigProvider,
                 singleton(IdSuffixProvider::new), bridgeMetricsProvider, bridgeClientFactoryProvider));
     final Provider<PublishMapper> publishMapperProvider =
         DoubleCheck.provider(PublishMapperFactory.create(publishBuilderProvider));
@@ -105,7 +105,7 @@ public final class DaggerBridgeComponent {
         singleton(() -> new HopCountRemovalClientInitializer(bridgeConfigProvider.get(),
             hopCountRemovalInterceptorProvider.get()));
     final Provider<ConsumerOptionsProvider> consumerOptionsProvider =
-        DoubleCheck.provider(ConsumerOptionsProviderFactory.sharedFactory());
+        DoubleCheck.provider(ConsumerOptionsProviderFactory.create());
     final Provider<MessageQueue> messageQueueProvider = singleton(MessageQueue::new);
     // The bucket executor also serves as the extension executor.
     this.bridgeConsumerRegistrarProvider =

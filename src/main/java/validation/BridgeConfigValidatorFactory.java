@@ -16,14 +16,14 @@ public final class BridgeConfigValidatorFactory implements Factory<BridgeConfigV
     }
 
     public BridgeConfigValidator createValidator() {
-        return newValidator();
+        return newInstance();
     }
 
     public static BridgeConfigValidatorFactory create() {
         return SingletonHolder.INSTANCE;
     }
 
-    public static BridgeConfigValidator newValidator() {
+    public static BridgeConfigValidator newInstance() {
         return new BridgeConfigValidator();
     }
 

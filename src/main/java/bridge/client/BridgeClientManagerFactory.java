@@ -29,16 +29,16 @@ public final class BridgeClientManagerFactory implements Factory<BridgeClientMan
 
   @Override
   public BridgeClientManager get() {
-    return newManager(configProvider.get(), idProvider.get(), metricsProvider.get(), clientFactoryProvider.get());
+    return newInstance(configProvider.get(), idProvider.get(), metricsProvider.get(), clientFactoryProvider.get());
   }
 
-  public static BridgeClientManagerFactory createManager(Provider<BridgeConfigProvider> configProvider,
+  public static BridgeClientManagerFactory create(Provider<BridgeConfigProvider> configProvider,
       Provider<IdSuffixProvider> idProvider, Provider<BridgeMetrics> metricsProvider,
       Provider<BridgeClientFactory> clientFactoryProvider) {
     return new BridgeClientManagerFactory(configProvider, idProvider, metricsProvider, clientFactoryProvider);
   }
 
-  public static BridgeClientManager newManager(BridgeConfigProvider configProvider, IdSuffixProvider idProvider,
+  public static BridgeClientManager newInstance(BridgeConfigProvider configProvider, IdSuffixProvider idProvider,
       BridgeMetrics metrics, BridgeClientFactory clientFactory) {
     return new BridgeClientManager(configProvider, idProvider, metrics, clientFactory);
   }

@@ -29,7 +29,7 @@ public final class BridgeConfigProviderFactory implements Factory<BridgeConfigPr
   public BridgeConfigProvider get() {
     // Both dependencies are resolved at each call, so the config file is read again whenever a new
     // provider is built.
-    return provide(fileProvider.get(), validatorProvider.get());
+    return newInstance(fileProvider.get(), validatorProvider.get());
   }
 
   public static BridgeConfigProviderFactory create(Provider<File> fileProvider,
@@ -40,7 +40,7 @@ public final class BridgeConfigProviderFactory implements Factory<BridgeConfigPr
   /**
    * Static helper so generated component code can build the provider without a factory instance.
    */
-  public static BridgeConfigProvider provide(File file, BridgeConfigValidator validator) {
+  public static BridgeConfigProvider newInstance(File file, BridgeConfigValidator validator) {
     return new BridgeConfigProvider(file, validator);
   }
 }

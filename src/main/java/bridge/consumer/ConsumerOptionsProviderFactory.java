@@ -7,14 +7,14 @@ import dagger.internal.Factory;
 public final class ConsumerOptionsProviderFactory implements Factory<ConsumerOptionsProvider> {
   @Override
   public ConsumerOptionsProvider get() {
-    return provideInstance();
+    return newInstance();
   }
 
-  public static ConsumerOptionsProvider provideInstance() {
+  public static ConsumerOptionsProvider newInstance() {
     return new ConsumerOptionsProvider();
   }
 
-  public static ConsumerOptionsProviderFactory sharedFactory() {
+  public static ConsumerOptionsProviderFactory create() {
     return InstanceHolder.INSTANCE;
   }
 

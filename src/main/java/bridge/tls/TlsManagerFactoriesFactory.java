@@ -15,14 +15,14 @@ import dagger.internal.Factory;
 public final class TlsManagerFactoriesFactory implements Factory<TlsManagerFactories> {
   @Override
   public TlsManagerFactories get() {
-    return provide();
+    return newInstance();
   }
 
   public static TlsManagerFactoriesFactory create() {
     return InstanceHolder.INSTANCE;
   }
 
-  public static TlsManagerFactories provide() {
+  public static TlsManagerFactories newInstance() {
     return new TlsManagerFactories();
   }
 
