@@ -170,13 +170,13 @@ public class BridgeConsumerRegistrar {
      * @return A {@link CompletableFuture} that UNREGISTER the consumer
      */
     public @NotNull CompletableFuture<Void> unregisterConsumers() {
-        final List<CompletableFuture<?>> consumer = new ArrayList<>();
-        for (final String bridge : registeredConsumers) {
-            consumer.add(consumerService.removeConsumer(bridge));
+        final List<CompletableFuture<?>> futureRemovals = new ArrayList<>();
+        for (final String consumerName : registeredConsumers) {
+            futureRemovals.add(consumerService.removeConsumer(consumerName));
         }
 
         // The flag is set only after all removals complete, so messages still in progress can
         // finish until then.
-        return CompletableFuture.allOf(consumer.toArray(new CompletableFuture[0])).thenRun(() -> stopped.set(true));
+        return CompletableFuture.allOf(futureRemovals.toArray(new CompletableFuture[0])).thenRun(() -> stopped.set(true));
     }
 }

@@ -38,7 +38,7 @@ public class DefaultPublishConsumer implements MessageConsumer {
      * rebuilding this consumer.
      */
     private final @NotNull Map<BridgeEntity, List<BridgeClient>> clientsByBridge;
-    private final @NotNull bridge.metrics.BridgeMetrics registry;
+    private final @NotNull bridge.metrics.BridgeMetrics metrics;
     private final @NotNull BridgeEntity bridgeEntity;
     private final @NotNull ClientRegistry publishAuditor;
     private final @NotNull PublishMetrics bridgeMetrics;
@@ -58,20 +58,20 @@ public class DefaultPublishConsumer implements MessageConsumer {
      * @param clients           The map between a {@link BridgeEntity} and list of {@link BridgeClient}
      * @param bridgeEntity      The Bridge entity for which this consumer is registered for
      * @param bridgeMetrics     An instance of {@link PublishMetrics}
-     * @param registry          An instance of {@link bridge.metrics.BridgeMetrics}
+     * @param metrics           An instance of {@link bridge.metrics.BridgeMetrics}
      * @param publishAuditor    Client registry to gather global stats about forwarded PUBLISH messages
      */
     DefaultPublishConsumer(@NotNull Map<BridgeEntity, List<BridgeClient>> clients,
                            @NotNull BridgeEntity bridgeEntity,
                            @NotNull PublishMetrics bridgeMetrics,
-                           @NotNull bridge.metrics.BridgeMetrics registry,
+                           @NotNull bridge.metrics.BridgeMetrics metrics,
                            @NotNull ClientRegistry publishAuditor,
                            @NotNull AtomicBoolean stopped,
                            @NotNull AsyncScheduledBucket rateLimitBucket,
                            @NotNull ScheduledExecutorService scheduler) {
         this.clientsByBridge = clients;
         this.bridgeEntity = bridgeEntity;
-        this.registry = registry;
+        this.metrics = metrics;
         this.publishAuditor = publishAuditor;
         this.stopped = stopped;
         this.bridgeMetrics = bridgeMetrics;
@@ -114,10 +114,10 @@ public class DefaultPublishConsumer implements MessageConsumer {
                     localHopCount = Math.addExact(Integer.parseInt(hopCountValue), 1);
                 } catch (final NumberFormatException | ArithmeticException e) {
                     //User Property has an invalid format -> message is dropped
-                    registry.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
+                    metrics.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
                     // Both the per-bridge and the global counter are raised so the totals stay in
                     // step.
-                    registry.getLoopPreventionDroppedCounter().inc();
+                    metrics.getLoopPreventionDroppedCounter().inc();
                     logger.debug("Bridge Extension: PUBLISH with topic '{}' in bridge '{}' contained an invalid hop-count '{}' and will not be forwarded", publish.getTopic(), bridgeEntity.getName(), hopCountValue);
                     // Resuming without cancelling acknowledges the message, so a dropped PUBLISH
                     // is not redelivered.
@@ -128,8 +128,8 @@ public class DefaultPublishConsumer implements MessageConsumer {
                 final int hopCountLimit = bridgeEntity.getLoopPreventionEntity().getHopCountLimit();
                 if (localHopCount > hopCountLimit) {
                     //Limit was exceed, drop the message to prevent forwarding loops
-                    registry.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
-                    registry.getLoopPreventionDroppedCounter().inc();
+                    metrics.getBridgeLoopPreventionDroppedCounter(bridgeEntity.getName()).inc();
+                    metrics.getLoopPreventionDroppedCounter().inc();
 
                     logger.debug("Bridge Extension: PUBLISH with topic '{}' in bridge '{}' will not be forwarded to the remote broker because the messages hop-count of '{}' exceeds '{}'",
                             publish.getTopic(),
