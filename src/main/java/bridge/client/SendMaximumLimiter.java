@@ -17,21 +17,21 @@ public class SendMaximumLimiter {
 
     private static final @NotNull Logger LOGGER = LoggerFactory.getLogger(SendMaximumLimiter.class);
 
-    public static void limitSendMaximum(final @NotNull BridgeEntity bridge, final @NotNull Mqtt3ConnectRestrictionsBuilder mqtt3ConnectBuilder) {
+    public static void limitSendMaximum(final @NotNull BridgeEntity bridge, final @NotNull Mqtt3ConnectRestrictionsBuilder restrictionsBuilder) {
         if (bridge.getRemoteBrokerEntity().getDistributionEntity() != null && bridge.getRemoteBrokerEntity().getDistributionEntity().getVendor() == Vendor.AWS) {
             final int sendMaximum = bridge.getMqttEntity().getFlowControlEntity().getSendMaximum();
             if (sendMaximum > 0 && sendMaximum <= 100) {
-                mqtt3ConnectBuilder.sendMaximum(sendMaximum);
+                restrictionsBuilder.sendMaximum(sendMaximum);
             } else {
                 LOGGER.warn("Send-maximum of '{}' was configured for bridge '{}'. This is not valid for AWS IoT Core, using 100 instead.", sendMaximum, bridge.getName());
-                mqtt3ConnectBuilder.sendMaximum(100);
+                restrictionsBuilder.sendMaximum(100);
             }
         } else {
             final int sendMaximum = bridge.getMqttEntity().getFlowControlEntity().getSendMaximum();
             if (sendMaximum >= 65535) {
                 LOGGER.warn("Send-maximum of '{}' was configured for bridge '{}'. This is not valid. No send-maximum is applied.", sendMaximum, bridge.getName());
             }else if (sendMaximum > 0) {
-                mqtt3ConnectBuilder.sendMaximum(sendMaximum);
+                restrictionsBuilder.sendMaximum(sendMaximum);
             }
         }
     }
@@ -39,14 +39,14 @@ public class SendMaximumLimiter {
     /**
      * Applies the configured MQTTv5 send maximum if it is positive and below 65535.
      * @param bridge the bridge to set in.
-     * @param mqtt5ConnectBuilder the connect builder object.
+     * @param restrictionsBuilder the connect restrictions builder.
      */
-    public static void limitSendMaximum(final @NotNull BridgeEntity bridge, final @NotNull Mqtt5ConnectRestrictionsBuilder mqtt5ConnectBuilder) {
+    public static void limitSendMaximum(final @NotNull BridgeEntity bridge, final @NotNull Mqtt5ConnectRestrictionsBuilder restrictionsBuilder) {
         final int sendMaximum = bridge.getMqttEntity().getFlowControlEntity().getSendMaximum();
         if (sendMaximum >= 65_535) {
             LOGGER.warn("Send-maximum of '{}' was configured for bridge '{}'. This is not valid. No send-maximum is applied.", sendMaximum, bridge.getName());
         } else if (sendMaximum > 0) {
-            mqtt5ConnectBuilder.sendMaximum(sendMaximum);
+            restrictionsBuilder.sendMaximum(sendMaximum);
         }
     }
 
